@@ -87,9 +87,10 @@ public class JobsTest {
         storage.write("isFirstRun", true);
         setOnline(false);
         Splash splash = Robolectric.setupActivity(Splash.class);
-        retry("Splash still offline");
+        AlertDialog offline = retry();
+        assertNotSame(offline, ShadowDialog.getLatestDialog());
         setOnline(true);
-        retry(null);
+        retry();
         idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         next(splash, PrivacyPolicy.class);
 
@@ -98,7 +99,7 @@ public class JobsTest {
         WebView web = detail.findViewById(R.id.webtopicdetail);
         assertNull(shadowOf(web).getLastLoadedUrl());
         setOnline(true);
-        retry(null);
+        retry();
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("getpage.php?q="));
     }
 
@@ -202,17 +203,15 @@ public class JobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Checks the Network Error dialog and taps Retry; a message means it must show again. */
-    private void retry(String stillOffline) {
+    /** Checks that the Network Error dialog shows and taps its Retry. */
+    private AlertDialog retry() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
                 .startsWith("Error! No Internet Connection."));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        if (stillOffline != null) {
-            assertNotSame(stillOffline, dialog, ShadowDialog.getLatestDialog());
-        }
+        return dialog;
     }
 
     private void setOnline(boolean online) {
