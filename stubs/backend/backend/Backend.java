@@ -59,7 +59,7 @@ public class Backend {
         switch (ex.getRequestURI().getPath()) {
             case "/klva.php":
                 String device = p.getOrDefault("t", "");
-                if (device.isEmpty() || id.isEmpty()) {
+                if (device.isEmpty() || p.getOrDefault("q", "").isEmpty()) { // q: the push token
                     reply = status("missing device or token");
                     break;
                 }
