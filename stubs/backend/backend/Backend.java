@@ -87,10 +87,9 @@ public class Backend {
                 String[] topic = topic(0, p.get("t"));
                 if (!known || topic == null) {
                     reply = status(known ? "unknown topic" : "unknown user");
-                } else if (favourites.get(id).add(topic[0])) {
-                    reply = status("no") + ",{\"msg\":" + quote(topic[1] + " added to favourites") + "}";
                 } else {
-                    reply = status("no") + ",{\"msg\":" + quote(topic[1] + " is already in favourites") + "}";
+                    String msg = favourites.get(id).add(topic[0]) ? " added to favourites" : " is already in favourites";
+                    reply = status("no") + ",{\"msg\":" + quote(topic[1] + msg) + "}";
                 }
                 break;
             default:
