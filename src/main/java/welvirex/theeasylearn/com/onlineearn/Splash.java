@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.WindowManager;
@@ -187,8 +188,8 @@ public class Splash extends AppCompatActivity {
 
     /**
      * Posts the device id and push token. On error "no" the server id is saved and the first-run
-     * flag is set. openApp runs whatever the error value is, but a parse failure or a network
-     * error does not continue the flow.
+     * flag is set. openApp runs whatever the error value is. A parse failure or a network error
+     * shows the Network Error dialog, whose Retry registers again.
      */
     private void SendRegistrationDetailToServer() {
         String registerURL = CommonUtility.getServerURL + "klva.php";
@@ -214,13 +215,14 @@ public class Splash extends AppCompatActivity {
                     openApp();
                 } catch (JSONException ex) {
                     Log.e("trace error", ex.getMessage());
+                    NetworkErrorDialogbox(ctx);
                 }
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                //You can handle error here if you want
+                NetworkErrorDialogbox(ctx);
             }
         }) {
             @Override
@@ -285,7 +287,12 @@ public class Splash extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        deviceid = mTelephonyManager.getDeviceId();
+        try {
+            deviceid = mTelephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            // Android 10 and later refuse the device id to ordinary apps; the Android id stands in.
+            deviceid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
         storage.write("c2vda", deviceid);
         openAppFirstTime();
 

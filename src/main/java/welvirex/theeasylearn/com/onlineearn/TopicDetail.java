@@ -76,8 +76,8 @@ public class TopicDetail extends AppCompatActivity {
         webtopicdetail.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(view.getUrl().toString());
-                return false;
+                view.loadUrl(url);
+                return true;
             }
         });
     }
@@ -143,6 +143,7 @@ public class TopicDetail extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    Toast.makeText(ctx, "Could not add to favourites. Please retry.", Toast.LENGTH_LONG).show();
                 }
             });
             // Adding request to request queue

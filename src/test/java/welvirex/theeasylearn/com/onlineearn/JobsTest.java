@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,8 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, each run from Splash as the program joins them, against the stand-in backend. */
@@ -70,6 +75,39 @@ public class JobsTest {
         next(splash, PrivacyPolicy.class);
         assertEquals("", storage.read("id", 3));
         assertEquals(false, storage.read("isFirstRun", 4));
+    }
+
+    @Test
+    public void failedRegistrationShowsNetworkErrorAndRetryRegisters() throws Exception {
+        server.stop(0);
+        Splash splash;
+        try {
+            splash = firstLaunch("355000000000007");
+        } finally {
+            server = backend.Backend.start(8765);
+        }
+        retry();
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        next(splash, PrivacyPolicy.class);
+        assertEquals(true, storage.read("isFirstRun", 4));
+    }
+
+    /** Android 10 and later refuse the device id to apps that are not part of the system. */
+    @Implements(TelephonyManager.class)
+    public static class RefusedDeviceId extends ShadowTelephonyManager {
+        @Implementation
+        protected String getDeviceId() {
+            throw new SecurityException("getDeviceId: The user does not meet the requirements");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedDeviceId.class)
+    public void firstLaunchWhereTheDeviceIdIsRefusedRegistersTheAndroidId() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        next(firstLaunch(""), PrivacyPolicy.class);
+        assertEquals("9774d56d682e549c", storage.read("c2vda", 3));
+        assertEquals(true, storage.read("isFirstRun", 4));
     }
 
     @Test
@@ -131,11 +169,15 @@ public class JobsTest {
     public void topicDetailShowsTheBackendsPage() throws Exception {
         TopicDetail detail = topicDetail("355000000000004");
         assertEquals("Earning online", detail.getSupportActionBar().getTitle().toString());
-        String url = shadowOf((WebView) detail.findViewById(R.id.webtopicdetail)).getLastLoadedUrl();
+        WebView web = detail.findViewById(R.id.webtopicdetail);
+        String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(CommonUtility.getServerURL + "getpage.php?q=" + storage.read("id", 3) + "&p=earning", url);
         try (InputStream page = new URL(url).openStream()) {
             assertTrue(new String(page.readAllBytes()).contains("<h1>Earning online</h1>"));
         }
+        String link = url.replace("earning", "saving");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -159,7 +201,10 @@ public class JobsTest {
         assertTrue(again.isFinishing());
     }
 
-    /** Splash on a new install: the user grants the permission and the phone has this device id. */
+    /**
+     * Splash on a new install: the user grants the permission and the phone has this device id. Runs
+     * until a screen starts or a dialog shows.
+     */
     private Splash firstLaunch(String deviceId) {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
         Splash splash = Robolectric.setupActivity(Splash.class);
@@ -169,7 +214,7 @@ public class JobsTest {
         shadowOf(app).grantPermissions(READ_PHONE_STATE);
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
         return splash;
     }
 
