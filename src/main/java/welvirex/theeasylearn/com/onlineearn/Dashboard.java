@@ -36,7 +36,7 @@ public class Dashboard extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
         storage = new DataStorage("welvirex", this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(ctx));
         adapter = new TopicAdapter(ctx, topicList);
         recyclerView.setAdapter(adapter);

@@ -15,7 +15,7 @@ public class PrivacyPolicy extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
-        btnaccept = (Button) findViewById(R.id.btnaccept);
+        btnaccept = findViewById(R.id.btnaccept);
         btnaccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -29,9 +29,9 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.lbltitle);
-            topicno = (TextView) view.findViewById(R.id.lbltopicno);
-            lay_data = (LinearLayout) view.findViewById(R.id.lay_data);
+            title = view.findViewById(R.id.lbltitle);
+            topicno = view.findViewById(R.id.lbltopicno);
+            lay_data = view.findViewById(R.id.lay_data);
         }
     }
 

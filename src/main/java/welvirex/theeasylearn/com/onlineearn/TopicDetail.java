@@ -47,7 +47,7 @@ public class TopicDetail extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topic_detail);
         storage = new DataStorage("welvirex", this);
-        webtopicdetail = (WebView) findViewById(R.id.webtopicdetail);
+        webtopicdetail = findViewById(R.id.webtopicdetail);
 
 
         ActionBar ab = getSupportActionBar();
@@ -87,8 +87,8 @@ public class TopicDetail extends AppCompatActivity {
      * onBackPressed checks for that.
      */
     private void LoadAds() {
-        mAdView = (AdView) findViewById(R.id.adView);
-        mAdView1 = (AdView) findViewById(R.id.adView1);
+        mAdView = findViewById(R.id.adView);
+        mAdView1 = findViewById(R.id.adView1);
 
         AdRequest adRequest1 = new AdRequest.Builder().build();
         mAdView1.loadAd(adRequest1);
