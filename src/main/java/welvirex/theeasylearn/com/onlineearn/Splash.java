@@ -284,7 +284,7 @@ public class Splash extends AppCompatActivity {
         mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // If permission is still missing on API 23+, this returns without continuing. The
         // permission callback calls it again after a grant.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         try {
