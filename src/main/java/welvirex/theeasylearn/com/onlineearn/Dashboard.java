@@ -46,7 +46,7 @@ public class Dashboard extends AppCompatActivity {
     private void getTopics() {
         String TopicURL = CommonUtility.getServerURL + "gettopic.php?" +
                 "q=" + storage.read("id", 3).toString();
-        JsonArrayRequest jsonURL = new JsonArrayRequest(TopicURL, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonRequest = new JsonArrayRequest(TopicURL, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray jsonArray) {
                 try {
@@ -68,6 +68,6 @@ public class Dashboard extends AppCompatActivity {
                 Toast.makeText(ctx, "Could not load the topics.", Toast.LENGTH_LONG).show();
             }
         });
-        AppController.getInstance().addToRequestQueue(jsonURL);
+        AppController.getInstance().addToRequestQueue(jsonRequest);
     }
 }

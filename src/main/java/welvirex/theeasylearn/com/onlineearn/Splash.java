@@ -208,8 +208,8 @@ public class Splash extends AppCompatActivity {
                     String resp = jsonArray.getJSONObject(0).getString("error");
 
                     if (resp.equals("no")) {
-                        JSONObject schObj = jsonArray.getJSONObject(1);
-                        storage.write("id", schObj.getString("id"));
+                        JSONObject userObj = jsonArray.getJSONObject(1);
+                        storage.write("id", userObj.getString("id"));
                         storage.write("isFirstRun", true);
                     }
                     openApp();

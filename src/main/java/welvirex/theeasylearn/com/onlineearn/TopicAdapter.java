@@ -19,7 +19,7 @@ import java.util.List;
 public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder> {
 
     private Context mContext;
-    private List<TopicGetSet> albumList;
+    private List<TopicGetSet> topicList;
     DataStorage storage;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -36,9 +36,9 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
     }
 
 
-    public TopicAdapter(Context mContext, List<TopicGetSet> albumList) {
+    public TopicAdapter(Context mContext, List<TopicGetSet> topicList) {
         this.mContext = mContext;
-        this.albumList = albumList;
+        this.topicList = topicList;
         storage = new DataStorage("welvirex", mContext);
     }
 
@@ -53,7 +53,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         // Final so the click listener keeps the item bound at this position.
-        final TopicGetSet CurrentTopic = albumList.get(position);
+        final TopicGetSet CurrentTopic = topicList.get(position);
         holder.title.setText(CurrentTopic.getTitle());
         // Appending "" turns the number into text. An int passed to setText would be taken as a
         // string resource id.
@@ -79,6 +79,6 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
 
     @Override
     public int getItemCount() {
-        return albumList.size();
+        return topicList.size();
     }
 }

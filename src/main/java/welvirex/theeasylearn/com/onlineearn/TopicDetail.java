@@ -68,10 +68,10 @@ public class TopicDetail extends AppCompatActivity {
         String PageUrl = getIntent().getExtras().getString("pageurl");
 
         // The user id saved at registration goes in q and the page name from the extras goes in p.
-        String upuserdetail = CommonUtility.getServerURL + "getpage.php?" +
+        String topicPageURL = CommonUtility.getServerURL + "getpage.php?" +
                 "q=" + storage.read("id", 3).toString() +
                 "&p=" + PageUrl;
-        webtopicdetail.loadUrl(upuserdetail);
+        webtopicdetail.loadUrl(topicPageURL);
         webtopicdetail.getSettings().setJavaScriptEnabled(true);
         webtopicdetail.setWebViewClient(new WebViewClient() {
             @Override
@@ -128,12 +128,12 @@ public class TopicDetail extends AppCompatActivity {
                     "q=" + storage.read("id", 3).toString() +
                     "&t=" + getIntent().getExtras().getString("topicno");
             Log.e("trace addfavurl", AddToFavURL);
-            final JsonArrayRequest jsonURL = new JsonArrayRequest(AddToFavURL, new Response.Listener<JSONArray>() {
+            final JsonArrayRequest jsonRequest = new JsonArrayRequest(AddToFavURL, new Response.Listener<JSONArray>() {
                 @Override
-                public void onResponse(JSONArray jsonObject) {
+                public void onResponse(JSONArray response) {
                     try {
-                        if (jsonObject.getJSONObject(0).getString("error").equals("no")) {
-                            JSONObject job = jsonObject.getJSONObject(1);
+                        if (response.getJSONObject(0).getString("error").equals("no")) {
+                            JSONObject job = response.getJSONObject(1);
                             Toast.makeText(ctx, job.getString("msg"), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
@@ -147,7 +147,7 @@ public class TopicDetail extends AppCompatActivity {
                 }
             });
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(jsonURL);
+            AppController.getInstance().addToRequestQueue(jsonRequest);
 
             // Returning true marks the item as handled, so super is not called for it.
             return true;
