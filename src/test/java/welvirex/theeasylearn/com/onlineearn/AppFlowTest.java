@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's jobs, each run from Splash as the program joins them, against the stand-in backend. */
+/** The app's flows, each run from Splash as the program joins them, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppFlowTest {
     private static HttpServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     private final DataStorage storage = new DataStorage("welvirex", app);
@@ -241,7 +241,7 @@ public class JobsTest {
                 .putExtra("pageurl", "saving").putExtra("topicno", "1");
     }
 
-    /** Opens the activity that from started last, checking that it is of that class. */
+    /** Opens the activity that {@code from} started last, checking that it is of that class. */
     private <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
